@@ -253,7 +253,7 @@ public class FlinkCdcConfig {
         Map<String,String> debeziumProps = new HashMap<>();
         // This step needs the earlier snapshot and slotName checks, because the map is filled with
         // their values and would otherwise hold null.
-        debeziumProps.put("debezium.snapshot.mode", snapshot.getMode());
+        debeziumProps.put("snapshot.mode", snapshot.getMode());
         debeziumProps.put("heartbeat.interval.ms", "300000");
         debeziumProps.put("slot.name", source.getSlotName());
 
