@@ -2,7 +2,6 @@ package org.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
@@ -80,9 +79,7 @@ class PolarDBCdcJobTest {
         createTable("skipped", "id", "N", null);
         createTable(LONG_NAME, "id", "N", null);
 
-        // No credentials section: the keys come from the command line
-        runMain("sync-test.yaml", "sync_test", "initial", "blackTableSet: skipped", false,
-                "--polardbusername", "polaruser", "--polardbpassword", "polarpass", "--dynamodbak", "test", "--dynamodbsk", "test");
+        runMain("sync-test.yaml", "sync_test", "initial", "blackTableSet: skipped", false);
 
         await(() -> item("items", "id", "2", null) != null && item("orders", "customer", "bob", "2") != null
                 && item(LONG_NAME, "id", "1", null) != null);
@@ -122,25 +119,21 @@ class PolarDBCdcJobTest {
     }
 
     /**
-     * Writes the config into /flink/usrlib/ and runs main with it: in the background, or in the
-     * foreground, returning what main printed to stderr.
+     * Writes the config into /flink/usrlib/, with no credentials section, and runs main with it and
+     * the PolarDB and DynamoDB keys as arguments: in the background, or in the foreground,
+     * returning what main printed to stderr.
      */
-    private static String runMain(String fileName, String slotName, String snapshotMode, String filter, boolean foreground,
-                                  String... args) throws Exception {
-        String credentials = args.length == 0 ? "  credentials:\n    accessKeyId: test\n    secretAccessKey: test\n" : "";
+    private static String runMain(String fileName, String slotName, String snapshotMode, String filter, boolean foreground) throws Exception {
         Files.createDirectories(Path.of("/flink/usrlib"));
-        Files.writeString(Path.of("/flink/usrlib", fileName), "source:\n  hostname: localhost\n  port: 5432\n"
-                + (args.length == 0 ? "  username: polaruser\n  password: polarpass\n" : "") + "  slotName: " + slotName + "\n"
-                + "target:\n  region: us-east-1\n  endpoint: http://localhost:8000\n" + credentials
-                + "filter:\n  " + filter + "\ncheckpoint:\n  interval: 1000\nsnapshot:\n  mode: " + snapshotMode + "\n");
-        String[] mainArgs = new String[args.length + 2];
-        mainArgs[0] = "--configfilename";
-        mainArgs[1] = fileName;
-        System.arraycopy(args, 0, mainArgs, 2, args.length);
+        Files.writeString(Path.of("/flink/usrlib", fileName), "source:\n  hostname: localhost\n  port: 5432\n  slotName: " + slotName
+                + "\ntarget:\n  region: us-east-1\n  endpoint: http://localhost:8000\nfilter:\n  " + filter
+                + "\ncheckpoint:\n  interval: 1000\nsnapshot:\n  mode: " + snapshotMode + "\n");
+        String[] args = {"--configfilename", fileName, "--polardbusername", "polaruser", "--polardbpassword", "polarpass",
+                "--dynamodbak", "test", "--dynamodbsk", "test"};
         if (!foreground) {
             Thread job = new Thread(() -> {
                 try {
-                    PolarDBCdcJob.main(mainArgs);
+                    PolarDBCdcJob.main(args);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -153,7 +146,7 @@ class PolarDBCdcJobTest {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setErr(new PrintStream(printed, true));
         try {
-            PolarDBCdcJob.main(mainArgs);
+            PolarDBCdcJob.main(args);
         } finally {
             System.setErr(stderr);
         }
