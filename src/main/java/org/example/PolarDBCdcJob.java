@@ -108,8 +108,12 @@ public class PolarDBCdcJob {
             AmazonDynamoDB dynamoDBClient = createDynamoDBClient(config.getTarget());
             // The client is only needed at startup to discover tables and key schemas, so it is
             // shut down right after; the sink builds its own connection from the same credentials.
-            Map<String, PrimaryKey> syncTableMap = computeTableSet(dynamoDBClient, whiteTables, blackTables);
-            shutdownDynamoDBClient(dynamoDBClient);
+            Map<String, PrimaryKey> syncTableMap;
+            try {
+                syncTableMap = computeTableSet(dynamoDBClient, whiteTables, blackTables);
+            } finally {
+                shutdownDynamoDBClient(dynamoDBClient);
+            }
 
             // Load table name mappings and convert DynamoDB names back to PolarDB names
             Map<String, String> tableNameMappings = loadTableNameMappings(config.getSource());
@@ -154,6 +158,7 @@ public class PolarDBCdcJob {
         } catch (Exception e) {
             System.err.printf("An exception occurred: %s%n", e.getMessage());
             e.printStackTrace();
+            throw e;
         }
     }
 

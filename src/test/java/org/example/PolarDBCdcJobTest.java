@@ -2,6 +2,7 @@ package org.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
@@ -18,8 +19,6 @@ import com.amazonaws.services.dynamodbv2.model.ResourceNotFoundException;
 import com.amazonaws.services.dynamodbv2.model.ScanRequest;
 import com.amazonaws.services.dynamodbv2.util.TableUtils;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -105,14 +104,16 @@ class PolarDBCdcJobTest {
     }
 
     @Test
-    void mainPrintsConfigurationErrors() throws Exception {
-        String both = runMain("both-lists.yaml", "error_test", "never", "whiteTableSet: items\n  blackTableSet: skipped", true);
-        assertTrue(both.contains("filter.whiteTableSet and filter.blackTableSet cannot be both configured"), both);
+    void mainFailsOnConfigurationErrors() throws Exception {
+        Exception both = assertThrows(IllegalArgumentException.class,
+                () -> runMain("both-lists.yaml", "error_test", "never", "whiteTableSet: items\n  blackTableSet: skipped", true));
+        assertEquals("filter.whiteTableSet and filter.blackTableSet cannot be both configured", both.getMessage());
 
         createTable(UNMAPPED_NAME, "id", "N", null);
         try {
-            String unmapped = runMain("unmapped.yaml", "error_test", "never", "whiteTableSet: " + UNMAPPED_NAME, true);
-            assertTrue(unmapped.contains("No PolarDB table mapping found for DynamoDB table: " + UNMAPPED_NAME), unmapped);
+            Exception unmapped = assertThrows(IllegalStateException.class,
+                    () -> runMain("unmapped.yaml", "error_test", "never", "whiteTableSet: " + UNMAPPED_NAME, true));
+            assertEquals("No PolarDB table mapping found for DynamoDB table: " + UNMAPPED_NAME, unmapped.getMessage());
         } finally {
             dropTable(UNMAPPED_NAME);
         }
@@ -120,10 +121,9 @@ class PolarDBCdcJobTest {
 
     /**
      * Writes the config into /flink/usrlib/, with no credentials section, and runs main with it and
-     * the PolarDB and DynamoDB keys as arguments: in the background, or in the foreground,
-     * returning what main printed to stderr.
+     * the PolarDB and DynamoDB keys as arguments: in the background, or in the foreground.
      */
-    private static String runMain(String fileName, String slotName, String snapshotMode, String filter, boolean foreground) throws Exception {
+    private static void runMain(String fileName, String slotName, String snapshotMode, String filter, boolean foreground) throws Exception {
         Files.createDirectories(Path.of("/flink/usrlib"));
         Files.writeString(Path.of("/flink/usrlib", fileName), "source:\n  hostname: localhost\n  port: 5432\n  slotName: " + slotName
                 + "\ntarget:\n  region: us-east-1\n  endpoint: http://localhost:8000\nfilter:\n  " + filter
@@ -140,17 +140,9 @@ class PolarDBCdcJobTest {
             });
             job.setDaemon(true);
             job.start();
-            return null;
+            return;
         }
-        PrintStream stderr = System.err;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(printed, true));
-        try {
-            PolarDBCdcJob.main(args);
-        } finally {
-            System.setErr(stderr);
-        }
-        return printed.toString();
+        PolarDBCdcJob.main(args);
     }
 
     private static void sql(String statement, String... values) throws Exception {
