@@ -10,7 +10,6 @@ import com.amazonaws.services.dynamodbv2.model.DescribeTableResult;
 import com.amazonaws.services.dynamodbv2.model.KeySchemaElement;
 import com.amazonaws.services.dynamodbv2.model.ListTablesResult;
 
-import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -24,7 +23,6 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
-import org.apache.flink.api.common.functions.MapFunction;
 import org.apache.flink.api.java.utils.MultipleParameterTool;
 import org.apache.flink.cdc.connectors.postgres.PostgreSQLSource;
 import org.apache.flink.streaming.api.environment.StreamExecutionEnvironment;
@@ -149,7 +147,7 @@ public class PolarDBCdcJob {
             System.out.println("Create Sink successfully!");
 
             // Configure stream
-            env.addSource(source).map((MapFunction<ChangeEvent, ChangeEvent> & Serializable) event -> {
+            env.addSource(source).map(event -> {
                 logger.info("Received ChangeEvent: {}", event);
                 return event;
             }).keyBy(ChangeEvent::getTable).addSink(dynamoDBSink);
